@@ -1,5 +1,6 @@
 package com.galvobex.aemus.Read4SpeechExperiments;
 
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +12,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,12 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -107,6 +116,116 @@ public class MainActivityTest
         tap(R.id.previous_button);
         assertEquals("2 / 3", text(R.id.sentenceNumber));
         assertEquals(View.GONE, page().findViewById(R.id.imageSentence).getVisibility());
+    }
+
+    @Test
+    public void recordingEachSentenceWritesWavAndInfoMovesOnAndRaisesAllRecorded() throws IOException
+    {
+        writeLines("a1 First\na2 Second\n");
+        speakerWithMicrophone(10_000);
+        start();
+        page().findViewById(R.id.rec_button).performClick();
+        idle(Duration.ofMillis(300));
+        assertTrue(text(R.id.status).startsWith("Recording 0:0"));
+        assertEquals(View.VISIBLE, page().findViewById(R.id.level).getVisibility());
+        assertFalse(page().findViewById(R.id.next_button).isEnabled());
+        record();
+        File wav = new File(root, prefix() + "a1.wav");
+        byte[] data = Files.readAllBytes(wav.toPath());
+        assertEquals("RIFF", new String(data, 0, 4, StandardCharsets.US_ASCII));
+        assertEquals(16000, ByteBuffer.wrap(data, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals(data.length - 44, ByteBuffer.wrap(data, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertTrue(data.length > 44);
+        RecordingInfo info = RecordingInfo.read(new File(root, prefix() + "a1.info"));
+        assertEquals(RecordingInfo.Mode.BUTTON, info.mode);
+        assertFalse(info.bluetooth);
+        assertEquals(app.getString(R.string.statusRecorded), text(R.id.status));
+        assertEquals("1 of 2 recorded", text(R.id.progress));
+        idle(Duration.ofMillis(700));
+        assertEquals("2 / 2", text(R.id.sentenceNumber));
+        tap(R.id.rec_button);
+        record();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.allRecordedTitle), title(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(10));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void recordAsksForSpeakerAndPermissionAndReportsBadTakes()
+    {
+        writeLinesQuietly("a1 First\n");
+        start();
+        // No speaker: an ID that cleans to nothing is refused, a good one is stored and recorded.
+        tap(R.id.rec_button);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.speakerIDTitle), title(dialog));
+        EditText field = (EditText) findClass(dialog.getWindow().getDecorView(), EditText.class);
+        field.setText("!!");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(1100));
+        assertEquals(app.getString(R.string.setSpeakerID), snackbarText());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("name", ""));
+        tap(R.id.rec_button);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findClass(dialog.getWindow().getDecorView(), EditText.class)).setText("Ana!");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(10));
+        assertEquals("Ana", PreferenceManager.getDefaultSharedPreferences(app).getString("name", ""));
+
+        // No permission: it is asked; refused for good, a dialog opens the app's settings.
+        assertEquals(RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(false);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.microphoneNeeded), title(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(10));
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        // Granted: the tap is repeated.
+        tap(R.id.rec_button);
+        microphone(0);
+        answerPermission(true);
+        assertTrue(text(R.id.status).startsWith("Recording"));
+        record();
+        assertEquals(app.getString(R.string.statusTooQuiet), text(R.id.status));
+        assertEquals(app.getString(R.string.tooQuiet), snackbarText());
+
+        microphone(32767);
+        tap(R.id.rec_button);
+        record();
+        assertEquals(app.getString(R.string.statusTooLoud), text(R.id.status));
+
+        // A failing microphone: the message, and the take is not kept.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+        {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+            {
+                return -1;
+            }
+        });
+        new File(root, prefix() + "a1.wav").delete();
+        tap(R.id.rec_button);
+        sleep(200);
+        idle(Duration.ofMillis(1100));
+        assertEquals(app.getString(R.string.recordFailed), snackbarText());
+        assertFalse(new File(root, prefix() + "a1.wav").exists());
+        assertEquals(app.getString(R.string.statusNotRecorded), text(R.id.status));
+    }
+
+    @Test
+    public void bluetoothTakeSaysSoInItsInfo()
+    {
+        writeLinesQuietly("a1 First\n");
+        speakerWithMicrophone(10_000);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Bluetooth", true).apply();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothScoOn(true);
+        start();
+        tap(R.id.rec_button);
+        record();
+        assertTrue(RecordingInfo.read(new File(root, prefix() + "a1.info")).bluetooth);
     }
 
     @Test
@@ -210,6 +329,104 @@ public class MainActivityTest
     File[] rootFiles()
     {
         return root.listFiles(File::isFile);
+    }
+
+    /** Lets the microphone run, then taps the record button again to stop and keep the take. */
+    void record()
+    {
+        sleep(300);
+        page().findViewById(R.id.rec_button).performClick();
+        idle(Duration.ofMillis(10));
+    }
+
+    static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a speaker, grants the microphone and feeds it a 440 Hz tone of the given amplitude. */
+    void speakerWithMicrophone(int amplitude)
+    {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("name", "Ana").apply();
+        shadowOf(app).grantPermissions(RECORD_AUDIO);
+        microphone(amplitude);
+    }
+
+    static void microphone(int amplitude)
+    {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+        {
+            int sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+            {
+                sleep(5);
+                for (int i = 0; i + 1 < size; i += 2, sample++)
+                {
+                    short value = (short) (amplitude * Math.sin(sample * 2 * Math.PI * 440 / 16000));
+                    data[offset + i] = (byte) value;
+                    data[offset + i + 1] = (byte) (value >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
+    void answerPermission(boolean granted)
+    {
+        if (granted) shadowOf(app).grantPermissions(RECORD_AUDIO);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // Answered the way the system answers, which also ends the pending request.
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {
+                                granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED})));
+        idle(Duration.ofMillis(10));
+    }
+
+    /** The start of the file names of speaker Ana on this installation. */
+    String prefix()
+    {
+        return "Ana_" + PreferenceManager.getDefaultSharedPreferences(app).getString("installId", "") + "_";
+    }
+
+    static String title(Dialog dialog)
+    {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    static View findClass(View view, Class<?> type)
+    {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = findClass(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    void writeLinesQuietly(String lines)
+    {
+        try
+        {
+            writeLines(lines);
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     void writeLines(String lines) throws IOException
