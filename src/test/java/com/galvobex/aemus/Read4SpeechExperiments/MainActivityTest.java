@@ -1,6 +1,7 @@
 package com.galvobex.aemus.Read4SpeechExperiments;
 
 import static android.Manifest.permission.RECORD_AUDIO;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The jobs of MainActivity, run under Robolectric as a user would run them.
@@ -198,14 +200,7 @@ public class MainActivityTest
         assertEquals(app.getString(R.string.statusTooLoud), text(R.id.status));
 
         // A failing microphone: the message, and the take is not kept.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
-        {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
-            {
-                return -1;
-            }
-        });
+        microphone(-1);
         new File(root, prefix() + "a1.wav").delete();
         tap(R.id.rec_button);
         sleep(200);
@@ -226,6 +221,57 @@ public class MainActivityTest
         tap(R.id.rec_button);
         record();
         assertTrue(RecordingInfo.read(new File(root, prefix() + "a1.info")).bluetooth);
+    }
+
+    @Test
+    public void reRecordingKeepsOldTakeAsideUntilUndoneOrDropped() throws IOException
+    {
+        writeLines("a1 First\na2 Second\n");
+        speakerWithMicrophone(10_000);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoNext", false).apply();
+        start();
+        tap(R.id.rec_button);
+        record();
+        File wav = new File(root, prefix() + "a1.wav");
+        File backup = new File(root, prefix() + "a1.wav.prev");
+        byte[] first = Files.readAllBytes(wav.toPath());
+        microphone(32767);
+        tap(R.id.rec_button);
+        record();
+        assertTrue(backup.isFile());
+        assertEquals(app.getString(R.string.tooLoud), snackbarText());
+        find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_action).performClick();
+        idle(Duration.ofMillis(10));
+        assertArrayEquals(first, Files.readAllBytes(wav.toPath()));
+        assertFalse(backup.exists());
+        assertEquals(app.getString(R.string.statusRecorded), text(R.id.status));
+
+        // The bar goes away: the new take stays and the old one is dropped.
+        microphone(10_000);
+        tap(R.id.rec_button);
+        record();
+        assertEquals(app.getString(R.string.recordingReplaced), snackbarText());
+        idle(Duration.ofMillis(7000));
+        assertFalse(backup.exists());
+        assertFalse(Arrays.equals(first, Files.readAllBytes(wav.toPath())));
+
+        // A take that is not kept brings the old one back at once.
+        byte[] second = Files.readAllBytes(wav.toPath());
+        microphone(-1);
+        tap(R.id.rec_button);
+        sleep(200);
+        idle(Duration.ofMillis(10));
+        assertArrayEquals(second, Files.readAllBytes(wav.toPath()));
+        assertFalse(backup.exists());
+
+        // Backups left by an interruption are settled at the next load.
+        Files.copy(wav.toPath(), backup.toPath());
+        File wav2 = new File(root, prefix() + "a2.wav");
+        Files.copy(wav.toPath(), new File(root, prefix() + "a2.wav.prev").toPath());
+        closeSettings();
+        assertFalse(backup.exists());
+        assertTrue(wav2.isFile());
+        assertFalse(new File(root, prefix() + "a2.wav.prev").exists());
     }
 
     @Test
@@ -351,7 +397,10 @@ public class MainActivityTest
         }
     }
 
-    /** Sets a speaker, grants the microphone and feeds it a 440 Hz tone of the given amplitude. */
+    /**
+     * Sets a speaker, grants the microphone and feeds it a 440 Hz tone of the given amplitude; a
+     * negative amplitude makes the microphone fail.
+     */
     void speakerWithMicrophone(int amplitude)
     {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("name", "Ana").apply();
@@ -369,6 +418,7 @@ public class MainActivityTest
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
             {
                 sleep(5);
+                if (amplitude < 0) return -1;
                 for (int i = 0; i + 1 < size; i += 2, sample++)
                 {
                     short value = (short) (amplitude * Math.sin(sample * 2 * Math.PI * 440 / 16000));
