@@ -25,6 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -272,6 +276,36 @@ public class MainActivityTest
         assertFalse(backup.exists());
         assertTrue(wav2.isFile());
         assertFalse(new File(root, prefix() + "a2.wav.prev").exists());
+    }
+
+    @Test
+    public void playingATakeShowsTimeAndLevelAndEndsIdle() throws IOException
+    {
+        writeLines("a1 First\na2 Second\n");
+        speakerWithMicrophone(10_000);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoNext", false).apply();
+        start();
+        tap(R.id.rec_button);
+        record();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(root, prefix() + "a1.wav").getPath()),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        tap(R.id.play_button);
+        assertEquals("Playing 0:00", text(R.id.status));
+        assertTrue(((LinearProgressIndicator) page().findViewById(R.id.level)).getProgress() > 50);
+        assertFalse(page().findViewById(R.id.rec_button).isEnabled());
+        assertFalse(activity.isSwipeEnabled());
+        tap(R.id.play_button);
+        assertEquals(app.getString(R.string.statusRecorded), text(R.id.status));
+        tap(R.id.play_button);
+        tap(R.id.sentence);
+        assertEquals(app.getString(R.string.statusRecorded), text(R.id.status));
+        tap(R.id.play_button);
+        idle(Duration.ofMillis(1600));
+        assertEquals(View.GONE, page().findViewById(R.id.level).getVisibility());
+        assertEquals(app.getString(R.string.statusRecorded), text(R.id.status));
+        assertTrue(activity.isSwipeEnabled());
+        tap(R.id.next_button);
+        assertFalse(page().findViewById(R.id.play_button).isEnabled());
     }
 
     @Test
