@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +53,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * The jobs of MainActivity, run under Robolectric as a user would run them.
@@ -309,6 +312,61 @@ public class MainActivityTest
     }
 
     @Test
+    public void handsFreeSpeaksPausesRecordsAndMovesOnUntilTheLastSentence() throws IOException
+    {
+        writeLines("a1 First\na2 Second\n");
+        speakerWithMicrophone(10_000);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("handsFree", true)
+                .putString("languageTTS", "en_US").apply();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        start();
+        // The engine reports that it is ready.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        page().findViewById(R.id.rec_button).performClick();
+        assertEquals(app.getString(R.string.statusListen), text(R.id.status));
+        assertEquals("First", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals(Locale.US, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
+        idle(Duration.ofMillis(10));
+        assertEquals(app.getString(R.string.statusGetReady), text(R.id.status));
+        assertFalse(activity.isSwipeEnabled());
+        idle(Duration.ofMillis(1000));
+        assertEquals("Read now: 10 s", text(R.id.status));
+        // Speech, then 1.5 s of silence ends the take.
+        sleep(300);
+        idle(Duration.ofMillis(500));
+        microphone(0);
+        sleep(100);
+        idle(Duration.ofMillis(1800));
+        assertEquals(RecordingInfo.Mode.HANDS_FREE, RecordingInfo.read(new File(root, prefix() + "a1.info")).mode);
+        assertEquals("2 / 2", text(R.id.sentenceNumber));
+        assertEquals("Second", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        // Without stopOnSilence the take runs to 10 s; after the last sentence the sequence stops.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("stopOnSilence", false).apply();
+        amplitude = 10_000;
+        idle(Duration.ofMillis(1000 + 5000));
+        assertFalse(new File(root, prefix() + "a2.wav").exists());
+        idle(Duration.ofMillis(7000));
+        assertTrue(new File(root, prefix() + "a2.wav").isFile());
+        assertTrue(activity.isSwipeEnabled());
+        assertEquals(app.getString(R.string.statusRecorded), text(R.id.status));
+
+        // A language with no voice: the message, and the sequence still runs until a tap stops it.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("languageTTS", "fr_FR").apply();
+        closeSettings();
+        new File(root, prefix() + "a1.wav").delete();
+        activity.showSentence(0);
+        tap(R.id.rec_button);
+        idle(Duration.ofMillis(1000));
+        assertEquals(app.getString(R.string.voiceNotAvailable), snackbarText());
+        assertTrue(text(R.id.status).startsWith("Read now"));
+        tap(R.id.sentence);
+        sleep(200);
+        assertFalse(activity.isHandsFree());
+        assertTrue(activity.isSwipeEnabled());
+        assertFalse(new File(root, prefix() + "a1.wav").exists());
+    }
+
+    @Test
     public void instructionsFromMenuStepBackNextAndStart()
     {
         app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
@@ -442,8 +500,12 @@ public class MainActivityTest
         microphone(amplitude);
     }
 
+    /** The amplitude of the tone that the microphone hears; it may change during a take. */
+    static volatile int amplitude;
+
     static void microphone(int amplitude)
     {
+        MainActivityTest.amplitude = amplitude;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
         {
             int sample;
@@ -452,6 +514,7 @@ public class MainActivityTest
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
             {
                 sleep(5);
+                int amplitude = MainActivityTest.amplitude;
                 if (amplitude < 0) return -1;
                 for (int i = 0; i + 1 < size; i += 2, sample++)
                 {
