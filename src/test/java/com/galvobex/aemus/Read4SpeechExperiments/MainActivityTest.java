@@ -367,6 +367,53 @@ public class MainActivityTest
     }
 
     @Test
+    public void sendPacksTranscriptionsMetadataAndTakesIntoOneSharedZip() throws IOException
+    {
+        writeLines("a1 First\na2 Second\n");
+        speakerWithMicrophone(10_000);
+        start();
+        menu(R.id.send);
+        assertEquals(app.getString(R.string.noRecords), snackbarText());
+        idle(Duration.ofMillis(5000));
+        tap(R.id.rec_button);
+        record();
+        // The zip path is taken by a folder: the zip cannot be written.
+        File zipFile = new File(root, prefix().replaceAll("_$", "") + ".zip");
+        assertTrue(zipFile.mkdir());
+        menu(R.id.send);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.sendTitle), title(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(500));
+        assertEquals(app.getString(R.string.sendFailed), snackbarText());
+        assertTrue(zipFile.delete());
+        menu(R.id.send);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(10));
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/zip", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains("Acquisition from Ana"));
+        assertEquals(app.getString(R.string.sendText, "Ana"), send.getStringExtra(Intent.EXTRA_TEXT));
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
+        assertEquals(uri, send.getClipData().getItemAt(0).getUri());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                app.getContentResolver().openInputStream(uri)))
+        {
+            for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                names.add(entry.getName());
+        }
+        assertEquals(Arrays.asList(prefix() + "transcriptions.txt", prefix() + "metadata.json",
+                prefix() + "a1.wav"), names);
+    }
+
+    @Test
     public void instructionsFromMenuStepBackNextAndStart()
     {
         app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
