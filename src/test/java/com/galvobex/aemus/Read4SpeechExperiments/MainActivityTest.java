@@ -414,6 +414,36 @@ public class MainActivityTest
     }
 
     @Test
+    public void clearDeletesTakesAndSpeakerThenStartsOverOnPageOne() throws IOException
+    {
+        writeLines("a1 First\na2 Second\n");
+        speakerWithMicrophone(10_000);
+        start();
+        menu(R.id.clear);
+        assertEquals(app.getString(R.string.noRecordToDelete), snackbarText());
+        tap(R.id.rec_button);
+        record();
+        activity.showSentence(1);
+        idle(Duration.ofMillis(500));
+        menu(R.id.clear);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.cleanTitle), title(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(10));
+        assertEquals(0, rootFiles().length);
+        assertTrue(new File(root, "Lines/lines.txt").isFile());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("name", null));
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.thanksTitle), title(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(500));
+        assertEquals("1 / 2", text(R.id.sentenceNumber));
+        assertEquals(app.getString(R.string.statusNotRecorded), text(R.id.status));
+        tap(R.id.rec_button);
+        assertEquals(app.getString(R.string.speakerIDTitle), title(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void instructionsFromMenuStepBackNextAndStart()
     {
         app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
