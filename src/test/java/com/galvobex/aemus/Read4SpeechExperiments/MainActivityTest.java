@@ -254,7 +254,7 @@ public class MainActivityTest
         assertEquals(app.getString(R.string.statusRecorded), text(R.id.status));
 
         // The bar goes away: the new take stays and the old one is dropped.
-        microphone(10_000);
+        microphone(12_000);
         tap(R.id.rec_button);
         record();
         assertEquals(app.getString(R.string.recordingReplaced), snackbarText());
@@ -472,9 +472,17 @@ public class MainActivityTest
 
     void start()
     {
+        forgetFileProviderRoots();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(Duration.ofMillis(1100));
+    }
+
+    /** FileProvider keeps the roots of the first test's folders; each test has its own. */
+    static void forgetFileProviderRoots()
+    {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     static void idle(Duration duration)
