@@ -454,13 +454,16 @@ public class MainActivityTest
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView step = dialog.findViewById(R.id.instructionsStep);
         TextView instruction = dialog.findViewById(R.id.instructionsText);
+        android.widget.ImageView icon = dialog.findViewById(R.id.instructionsIcon);
         assertEquals("Step 1 of 3", step.getText().toString());
+        assertEquals(R.drawable.ic_record, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(app.getString(R.string.instructions1), instruction.getText().toString());
         assertEquals(View.INVISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Step 3 of 3", step.getText().toString());
         assertEquals(app.getString(R.string.instructions3), instruction.getText().toString());
+        assertEquals(R.drawable.ic_send, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals("Start", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("Step 2 of 3", step.getText().toString());
