@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
             showMessage(R.string.recordFailed);
             saved = false;
         }
-        // The fields are cleared before the refreshes below, so the pages show the not-recording
+        // The fields are cleared before the refresh below, so the pages show the not-recording
         // state.
         int index = recordingIndex;
         recorder = null;
@@ -955,14 +955,12 @@ public class MainActivity extends AppCompatActivity {
         stopBluetooth();
         // During hands-free mode swiping stays off between sentences.
         pager.setUserInputEnabled(!handsFree.isRunning());
-        refreshPages();
         // Loudness is checked only for kept audio, and its message goes through the backup
         // handling so that only one message is shown.
         keepOrRestoreBackup(index, saved, saved ? checkLoudness(index) : 0);
-        // A second refresh shows the loudness flag that checkLoudness has just stored.
-        if (saved) {
-            refreshPages();
-        }
+        // Refreshed once any previous audio is back, so the count and the pages include it, and
+        // the pages show the loudness flag that checkLoudness has just stored.
+        refreshPages();
         return saved;
     }
 

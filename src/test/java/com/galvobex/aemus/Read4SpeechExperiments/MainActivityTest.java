@@ -270,6 +270,7 @@ public class MainActivityTest
         idle(Duration.ofMillis(10));
         assertArrayEquals(second, Files.readAllBytes(wav.toPath()));
         assertFalse(backup.exists());
+        assertEquals(app.getString(R.string.statusRecorded), text(R.id.status));
 
         // Backups left by an interruption are settled at the next load.
         Files.copy(wav.toPath(), backup.toPath());
