@@ -307,7 +307,7 @@ public class SentenceFragment extends Fragment
                         getResources().getDimensionPixelSize(R.dimen.sentence_image_max_height));
     if (bitmap == null)
     {
-      Log.e("Read4SpeechExperiments", "Cannot read the image " + image);
+      Log.e(MainActivity.TAG, "Cannot read the image " + image);
       // Hiding through the null case also clears shownImage, so the next refresh tries to read the
       // file again.
       showImage(null);

@@ -94,14 +94,13 @@ public class SettingsActivity extends AppCompatActivity {
     static void setUpSpeakerIdField(EditText editText) {
         editText.setSingleLine(true);
         editText.setHint(R.string.speakerIDHint);
-        // Only these characters can be typed: digits, unaccented Latin letters, and the extra
-        // letters given as Unicode escapes.
-        editText.setKeyListener(DigitsKeyListener.getInstance("0123456789qwertyuiopasdfghjkl\u00f1\u00e7zxcvbnmQWERTYUIOPASDFGHJKL\u00d1\u00c7ZXCVBNM\u00c1\u00c9\u00cd\u00d3\u00da\u00e1\u00e9\u00ed\u00f3\u00fa"));
+        // Only the characters that a speaker ID may hold can be typed.
+        editText.setKeyListener(DigitsKeyListener.getInstance(Recordings.SPEAKER_ID_CHARACTERS));
         // setRawInputType, unlike setInputType, keeps the digits key listener set above instead of
         // replacing it.
         editText.setRawInputType(SPEAKER_ID_INPUT_TYPE);
         editText.setFilters(new InputFilter[] {
-                new InputFilter.LengthFilter(20)
+                new InputFilter.LengthFilter(Recordings.SPEAKER_ID_MAX_LENGTH)
         });
         editText.setMinHeight(editText.getResources()
                 .getDimensionPixelSize(R.dimen.min_touch_target));
@@ -218,10 +217,10 @@ public class SettingsActivity extends AppCompatActivity {
                 Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
                 showSentenceSet();
             } catch (SentenceFiles.InvalidFileException e) {
-                Log.e("Read4SpeechExperiments", "Invalid sentence file " + uri, e);
+                Log.e(MainActivity.TAG, "Invalid sentence file " + uri, e);
                 showLoadError(getString(R.string.loadErrorReason, reason(e)));
             } catch (IOException | SecurityException e) {
-                Log.e("Read4SpeechExperiments", "Cannot load " + uri, e);
+                Log.e(MainActivity.TAG, "Cannot load " + uri, e);
                 showLoadError(getString(R.string.loadError));
             }
         }
@@ -245,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
                         R.plurals.sentenceSetSummary, summary.sentences,
                         summary.sentences, summary.withImage));
             } catch (IOException e) {
-                Log.e("Read4SpeechExperiments", "Cannot read the sentence set", e);
+                Log.e(MainActivity.TAG, "Cannot read the sentence set", e);
                 // Clears the summary instead of leaving counts that could not be read.
                 fileSentences.setSummary(null);
             }
