@@ -72,13 +72,14 @@ final class Metadata {
                 .name("sdk").value(androidSdk)
                 .endObject();
 
-        // Fixed values, matching the 1600-byte, 50 ms windows that AudioLevels assumes.
+        // The format that WavRecorder writes, matching the 1600-byte, 50 ms windows that
+        // AudioLevels assumes.
         json.name("audio").beginObject()
                 .name("format").value("wav")
                 .name("encoding").value("pcm")
-                .name("sampleRate").value(16000L)
-                .name("bitsPerSample").value(16L)
-                .name("channels").value(1L)
+                .name("sampleRate").value(WavRecorder.SAMPLE_RATE)
+                .name("bitsPerSample").value(WavRecorder.BITS_PER_SAMPLE)
+                .name("channels").value(WavRecorder.CHANNELS)
                 .endObject();
 
         json.name("settings").beginObject()
