@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     private static final long MESSAGE_WAIT_MS = 1_000;
 
     /**
-     * Delayed callbacks that share this token, e.g. the pending auto-advance,
+     * Delayed callbacks that share this token, the pending hands-free steps,
      * are withdrawn as a group without touching any other scheduled work.
      */
     private static final Object HANDS_FREE_TASKS = new Object();
@@ -1344,7 +1344,7 @@ public class MainActivity extends AppCompatActivity {
         // permissions to read the ZIP file and enclose it in the ClipData.
         Intent email = new Intent(Intent.ACTION_SEND)
                 .setType("application/zip")
-                .putExtra(Intent.EXTRA_SUBJECT, "[" + MainActivity.TAG + " "
+                .putExtra(Intent.EXTRA_SUBJECT, "[" + TAG + " "
                         + versionName + " (" + versionCode + ")] Acquisition from " + speaker
                         + " with " + Build.MODEL + " Android " + Build.VERSION.RELEASE)
                 .putExtra(Intent.EXTRA_TEXT, getString(R.string.sendText, speaker))
