@@ -15,14 +15,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,8 +57,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The jobs of MainActivity, run under Robolectric as a user would run them.
@@ -190,7 +201,7 @@ public class MainActivityTest
         assertEquals(app.getString(R.string.microphoneNeeded), title(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(Duration.ofMillis(10));
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
         // Granted: the tap is repeated.
         tap(R.id.rec_button);
@@ -399,15 +410,15 @@ public class MainActivityTest
         assertEquals("application/zip", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains("Acquisition from Ana"));
         assertEquals(app.getString(R.string.sendText, "Ana"), send.getStringExtra(Intent.EXTRA_TEXT));
-        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
         assertEquals(uri, send.getClipData().getItemAt(0).getUri());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        java.util.List<String> names = new java.util.ArrayList<>();
-        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(
                 app.getContentResolver().openInputStream(uri)))
         {
-            for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
                 names.add(entry.getName());
         }
         assertEquals(Arrays.asList(prefix() + "transcriptions.txt", prefix() + "metadata.json",
@@ -455,7 +466,7 @@ public class MainActivityTest
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView step = dialog.findViewById(R.id.instructionsStep);
         TextView instruction = dialog.findViewById(R.id.instructionsText);
-        android.widget.ImageView icon = dialog.findViewById(R.id.instructionsIcon);
+        ImageView icon = dialog.findViewById(R.id.instructionsIcon);
         assertEquals("Step 1 of 3", step.getText().toString());
         assertEquals(R.drawable.ic_record, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(app.getString(R.string.instructions1), instruction.getText().toString());
@@ -485,19 +496,19 @@ public class MainActivityTest
     /** FileProvider keeps the roots of the first test's folders; each test has its own. */
     static void forgetFileProviderRoots()
     {
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(
+                FileProvider.class, "sCache")).clear();
     }
 
     static void idle(Duration duration)
     {
-        ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(duration.toMillis(), TimeUnit.MILLISECONDS);
     }
 
     void menu(int id)
     {
         controller.get().getWindow().getDecorView();
-        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(id);
+        RoboMenuItem item = new RoboMenuItem(id);
         activity.onOptionsItemSelected(item);
         idle(Duration.ofMillis(10));
     }
