@@ -216,6 +216,8 @@ public class MainActivityTest
         tap(R.id.rec_button);
         record();
         assertEquals(app.getString(R.string.statusTooLoud), text(R.id.status));
+        // The "too loud" message times out, so the next one does not queue behind it.
+        idle(Duration.ofMillis(3000));
 
         // A failing microphone: the message, and the take is not kept.
         microphone(-1);
@@ -488,6 +490,7 @@ public class MainActivityTest
     void start()
     {
         forgetFileProviderRoots();
+        forgetMessages();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(Duration.ofMillis(1100));
@@ -498,6 +501,16 @@ public class MainActivityTest
     {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(
                 FileProvider.class, "sCache")).clear();
+    }
+
+    /**
+     * Material's SnackbarManager outlives each test with its last message still current; a new
+     * message queues behind it, held only weakly, and a garbage collection can drop it unshown.
+     */
+    static void forgetMessages()
+    {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(MainActivityTest.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     static void idle(Duration duration)
